@@ -1,0 +1,6 @@
+package com.example.villagerecruits.technology;
+
+/** What a faction can research. */
+public enum Technology {
+    BATTLE_TANKS
+}
