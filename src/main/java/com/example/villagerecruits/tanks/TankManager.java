@@ -386,7 +386,7 @@ public final class TankManager {
         // Keep the crew in the vehicle.
         if (!crew.m_20159_()) crew.m_7998_(vehicle, true);
         // This runs every tick for every driven vehicle.
-        com.example.villagerecruits.tanks.TankRamGuard.note(vehicle, level.m_46467_());
+        TankRamGuard.note(vehicle, level.m_46467_());
 
         if (level.m_46467_() % RESUPPLY_INTERVAL_TICKS == 0) TankBridge.resupply(vehicle);
 
