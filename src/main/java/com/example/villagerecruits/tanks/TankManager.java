@@ -364,8 +364,8 @@ public final class TankManager {
         // Only a tank whose vehicle still exists goes back to its home stock.
         boolean alive = d.vehicleId != null && level.m_8791_(d.vehicleId) != null;
         TankParty.tearDown(level, d);
-        // The tank goes back to the home centre stored on the deployment, which can differ from
-        // the centre its stock was taken from.
+        // The tank goes back to the home centre stored on the deployment, the village its stock
+        // was taken from.
         if (alive) TankStock.returnHome(level, d.homeCenter);
     }
 
@@ -478,7 +478,7 @@ public final class TankManager {
 
     /**
      * Would a shot now hit someone who is not an enemy of the crew? Checks living entities
-     * within {@link VRConfig#TANK_BLAST_SAFE_RADIUS} of the target, skipping the target, the
+     * within {@link VRConfig.Common#TANK_BLAST_SAFE_RADIUS} of the target, skipping the target, the
      * vehicle, the crew, tank bodies and creative or spectator players. A radius of 0 or less
      * disables the check.
      */
